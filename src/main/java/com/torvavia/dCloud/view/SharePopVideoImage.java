@@ -216,8 +216,11 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
 
     @Override
     public void fetchStart(@NonNull DownloadTask task, int blockIndex, long contentLength) {
-        // With one connection, the length of block 0 is the total size of the file.
-        this.totalBytesT = contentLength;
+        // With one connection, the length of block 0 is the total size of the file. Only the video
+        // is counted in bytes; images are counted in files.
+        if (isVideo) {
+            this.totalBytesT = contentLength;
+        }
         Log.e(TAG, "connectTrialEnd contentLength = " + contentLength);
     }
 
@@ -241,6 +244,10 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
     @Override
     public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
         Log.e(TAG, "taskEnd");
+        // Each image's end comes through the context's taskEnd and queueEnd instead.
+        if (!isVideo) {
+            return;
+        }
         // Runs for every end cause, including errors and cancel, so the completed UI also appears
         // after a failed download.
         FileUtil.notifySystemScanFile(mActivity.getApplication(), task.getFile());

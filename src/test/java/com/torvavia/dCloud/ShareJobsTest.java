@@ -68,7 +68,7 @@ public class ShareJobsTest {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        // Range is ignored; names with "slow" come at 10 KB every 50 ms.
+        // Range is ignored; names with "slow" come at 10 KB every 50 ms, "slow-long" in 25 s.
         server.createContext("/files", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(7);
             byte[] body = served(name);
@@ -99,7 +99,7 @@ public class ShareJobsTest {
     }
 
     private static byte[] served(String name) {
-        byte[] bytes = new byte[name.contains("long") ? 2000000 : name.endsWith(".mp4") ? 200000 : 3000];
+        byte[] bytes = new byte[name.contains("long") ? 5000000 : name.endsWith(".mp4") ? 200000 : 3000];
         new Random(name.hashCode()).nextBytes(bytes);
         return bytes;
     }
@@ -323,6 +323,7 @@ public class ShareJobsTest {
         start(new Intent().putExtra("videoUrl", url("slow-long.mp4")));
         DownloadTask video = new DownloadTask.Builder(url("slow-long.mp4"), new File(dcim(), "slow-long.mp4")).build();
         idleUntil(() -> dispatcher.isRunning(video));
+        assertTrue(dispatcher.isRunning(video));
         tap("btn_cancel");
         assertFalse(popup().isShowing());
         idleUntil(() -> !dispatcher.isRunning(video));

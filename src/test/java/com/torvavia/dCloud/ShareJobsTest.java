@@ -296,6 +296,10 @@ public class ShareJobsTest {
         assertEquals("视频已保存至相册", text("tvDown"));
         assertSaved("slow.mp4");
         assertEquals(Arrays.asList(new File(dcim(), "slow.mp4")), scanned());
+        start(new Intent().putExtra("videoUrl", url("v.mp4").replace("files", "none")));
+        idleUntil(() -> text("tvDown").equals("视频下载失败"));
+        assertEquals("视频下载失败", text("tvDown"));
+        assertEquals(1, scanned().size());
     }
 
     @Test
@@ -336,5 +340,13 @@ public class ShareJobsTest {
         tap("root_view");
         idleUntil(() -> !dispatcher.isRunning(image));
         assertFalse(dispatcher.isRunning(image));
+        start(images("slow-long.jpg"));
+        tap("view_share_wechat");
+        idleUntil(() -> dispatcher.isRunning(image));
+        tap("btn_cancel");
+        int[] idles = {0};
+        idleUntil(() -> ++idles[0] > 10 && !dispatcher.isRunning(image));
+        assertFalse(dispatcher.isRunning(image));
+        assertNull(started());
     }
 }

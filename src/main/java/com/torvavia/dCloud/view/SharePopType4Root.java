@@ -121,6 +121,15 @@ public class SharePopType4Root extends BasePopWindow implements DownloadListener
     }
 
 
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        // Stops the image downloads still running.
+        if (downloadContext != null) {
+            downloadContext.stop();
+        }
+    }
+
     private void startDownload(List<ImageVideoData> addrs) {
         String sdRoot = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM)
@@ -222,17 +231,19 @@ public class SharePopType4Root extends BasePopWindow implements DownloadListener
 
     @Override
     public void taskEnd(@NonNull DownloadContext context, @NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, int remainCount) {
-        // Paths are added to the model's list for every ended task whatever the cause, so failed
-        // or cancelled tasks are included too, in completion order.
-        model.getLocalPaths().add(task.getFile().getAbsolutePath());
-        Log.e("fileee",task.getFile().getAbsolutePath());
-        // Asks the system media scanner to index the file so it shows up in the gallery.
-        FileUtil.notifySystemScanFile(mActivity.getApplication(), task.getFile());
+        // Only completed files are added to the model's list, in completion order.
+        if (cause == EndCause.COMPLETED) {
+            model.getLocalPaths().add(task.getFile().getAbsolutePath());
+            Log.e("fileee",task.getFile().getAbsolutePath());
+            // Asks the system media scanner to index the file so it shows up in the gallery.
+            FileUtil.notifySystemScanFile(mActivity.getApplication(), task.getFile());
+        }
     }
 
     @Override
     public void queueEnd(@NonNull DownloadContext context) {
-        if(listener != null){
+        // Also called after dismiss stops the queue; only a queue that was not stopped is shared.
+        if(listener != null && context.isStarted()){
             // Called once after all tasks end, successful or not, so the listener has to cope with
             // a partial localPaths list.
             listener.shareToWechatFromPop(4,model);

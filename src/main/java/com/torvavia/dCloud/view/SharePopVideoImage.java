@@ -248,8 +248,11 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
         if (!isVideo) {
             return;
         }
-        // Runs for every end cause, including errors and cancel, so the completed UI also appears
-        // after a failed download.
+        // Only a completed download is scanned and shown as saved.
+        if (cause != EndCause.COMPLETED) {
+            tvTip.setText("视频下载失败");
+            return;
+        }
         FileUtil.notifySystemScanFile(mActivity.getApplication(), task.getFile());
         setDownloadEnd();
     }
@@ -282,7 +285,9 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
     @Override
     public void taskEnd(@NonNull DownloadContext context, @NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, int remainCount) {
         Log.e(TAG, "多个任务:taskEnd remainCount = " + remainCount);
-        FileUtil.notifySystemScanFile(mActivity.getApplication(), task.getFile());
+        if (cause == EndCause.COMPLETED) {
+            FileUtil.notifySystemScanFile(mActivity.getApplication(), task.getFile());
+        }
         // remainCount counts tasks not yet finished, e.g. 5 images with 2 remaining gives 3 done.
         int completeSize = totalTask - remainCount;
 

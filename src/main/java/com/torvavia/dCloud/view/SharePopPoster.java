@@ -20,7 +20,6 @@ import com.torvavia.dCloud.utils.DensityUtil;
 import com.torvavia.dCloud.utils.ShareModel;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Popup that shows a poster decoded from the model's base64 image and offers share and save
@@ -49,11 +48,11 @@ public class SharePopPoster extends BasePopWindow {
             final int bitmapWidth = bitmap.getWidth();
             // Fit the poster to the screen width minus an 80dp margin, keeping its aspect ratio
             int displayWidth = DensityUtil.getDisplayWidth(mActivity);
-            float width = (float) displayWidth - DensityUtil.dp2px(mActivity, 80);
+            float width = displayWidth - DensityUtil.dp2px(mActivity, 80);
             LinearLayoutCompat.LayoutParams layoutParams = (LinearLayoutCompat.LayoutParams) iv.getLayoutParams();
             // Height follows the bitmap's aspect ratio, e.g. a 1080-wide screen with 80dp taken
             // off giving 800px, and a 600x900 bitmap, gives 800 / 600 * 900 = 1200px.
-            float height = width / (float) bitmapWidth * (float) bitmapHeight;
+            float height = width / bitmapWidth * bitmapHeight;
             // The float sizes are truncated to whole pixels, not rounded.
             layoutParams.height = (int) height;
             layoutParams.width = (int) width;
@@ -69,7 +68,7 @@ public class SharePopPoster extends BasePopWindow {
      */
     private static Observable<Bitmap> getBitmap(final Context context, final String url) {
 
-        return Observable.create((ObservableOnSubscribe<Bitmap>) emitter -> {
+        return Observable.create(emitter -> {
             Glide.with(context).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {

@@ -96,7 +96,7 @@ public class SharePopType4Root extends BasePopWindow implements DownloadListener
                     }
                 } else {
                     if (listener != null) {
-                        SharePopType4Root.this.listener.onDownloadImageMultiAndShare(4, model);
+                        listener.onDownloadImageMultiAndShare(4, model);
                     }
                 }
                 dismiss();

@@ -51,8 +51,8 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
      * Running byte count for the single video task; it is never reset, so it only holds correct
      * values for one download per popup.
      */
-    long increaseBytesT = 0;
-    long totalBytesT = 0;
+    long receivedBytes = 0;
+    long totalBytes = 0;
     private boolean isVideo = false;
 
     public void setListener(SharePop.OnCreatePosterListener listener) {
@@ -131,7 +131,7 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
                 .getAbsolutePath();
         // The file is pre-created in DCIM; a failure to create it is only logged, and the task
         // will report the error.
-        File file = new File(sdRoot, AndroidDownloadManager.getFileNameByUrl(url));
+        File file = new File(sdRoot, fileName);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -219,18 +219,18 @@ public class SharePopVideoImage extends BasePopWindow implements DownloadListene
         // With one connection, the length of block 0 is the total size of the file. Only the video
         // is counted in bytes; images are counted in files.
         if (isVideo) {
-            this.totalBytesT = contentLength;
+            this.totalBytes = contentLength;
         }
-        Log.e(TAG, "connectTrialEnd contentLength = " + contentLength);
+        Log.e(TAG, "fetchStart contentLength = " + contentLength);
     }
 
     @Override
     public void fetchProgress(@NonNull DownloadTask task, int blockIndex, long increaseBytes) {
-        increaseBytesT += increaseBytes;
+        receivedBytes += increaseBytes;
         // Without a known length, no percentage is computed; e.g. 3MB received of 12MB gives 0.25,
         // shown as 25.
-        if (totalBytesT > 0) {
-            float percent = (float) increaseBytesT / (float) totalBytesT;
+        if (totalBytes > 0) {
+            float percent = (float) receivedBytes / totalBytes;
             Log.e(TAG, "fetchProgress " + blockIndex + " percent:" + percent);
             progressBar.setProgress((int) (percent * 100));
         }

@@ -340,13 +340,15 @@ public class ShareJobsTest {
         tap("root_view");
         idleUntil(() -> !dispatcher.isRunning(image));
         assertFalse(dispatcher.isRunning(image));
-        start(images("slow-long.jpg"));
+        // Another file: a cancel by id can meet the call cancelled above, still finishing.
+        start(images("slow-long-2.jpg"));
         tap("view_share_wechat");
-        idleUntil(() -> dispatcher.isRunning(image));
+        DownloadTask shared = new DownloadTask.Builder(url("slow-long-2.jpg"), dcim()).build();
+        idleUntil(() -> dispatcher.isRunning(shared));
         tap("btn_cancel");
         int[] idles = {0};
-        idleUntil(() -> ++idles[0] > 10 && !dispatcher.isRunning(image));
-        assertFalse(dispatcher.isRunning(image));
+        idleUntil(() -> ++idles[0] > 10 && !dispatcher.isRunning(shared));
+        assertFalse(dispatcher.isRunning(shared));
         assertNull(started());
     }
 }
